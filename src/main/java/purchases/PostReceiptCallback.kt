@@ -1,0 +1,33 @@
+package purchases
+
+import attributes.AttributesManager
+import core.Backend
+import helpers.CollectionHelpers
+import network.PostReceiptResponse
+import store.PendingState
+import tracking.TokenTracker
+
+class PostReceiptCallback(
+    val identifyUser: Boolean,
+    val core: Backend,
+    val appUserId: String,
+    val storeUserId: String,
+    val attributes: Map<*, *>,
+    val onComplete: (PostReceiptResponse) -> Unit,
+) : (PostReceiptResponse) -> Unit {
+    /**
+     * Caches are updated before onComplete runs, so it sees the pending state reset and the
+     * attributes marked synced.
+     */
+    override fun invoke(postReceiptResponse: PostReceiptResponse) {
+        // The token is recorded only when the user is being identified.
+        if (identifyUser) {
+            (core.tokenTracker as TokenTracker).record(CollectionHelpers.wrap(appUserId))
+        }
+        (core.pendingState as PendingState).reset()
+        val items = CollectionHelpers.asList(postReceiptResponse.responseItems)
+        (core.attributesManager as AttributesManager).markSynced(storeUserId, attributes, items)
+        (core.customerInfoUpdater as CustomerInfoUpdater).update(storeUserId, postReceiptResponse.customerInfo)
+        onComplete(postReceiptResponse)
+    }
+}
