@@ -5,7 +5,7 @@ import common.Result
 import common.filterNotNullValues
 import core.Backend
 import app.diagnostics.PurchaseDiagnostics
-import events.DiagnosticsEvent
+import tracking.DiagnosticsEvent
 import handlers.CapturingHandler
 import interfaces.ReceiveCustomerInfoCallback
 import utils.between

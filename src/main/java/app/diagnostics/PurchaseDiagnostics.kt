@@ -34,11 +34,11 @@ import process.ProcessLocator
 import provision.ValueProvider
 import purchases.CompletionCallback
 import purchases.EmptyResult
-import purchases.ErrorCode
+import purchases.PurchasesErrorCode
 import purchases.LogFormat
 import purchases.LogLevel
 import purchases.LogMessageFactory
-import purchases.PurchaseError
+import purchases.PurchasesError
 import purchases.ResultCallback
 import purchases.StoreType
 import purchases.TaskDispatcher
@@ -437,19 +437,19 @@ class PurchaseDiagnostics : ValueProvider {
         )
     }
 
-    fun trackOfflineEntitlementError(error: PurchaseError) {
+    fun trackOfflineEntitlementError(error: PurchasesError) {
         // The reason depends on an exact match with the underlying message, so any change in that
         // wording yields "unknown".
         val targetError =
             when (error.code) {
-                ErrorCode.UnsupportedError ->
+                PurchasesErrorCode.UnsupportedError ->
                     if (error.underlyingMessage == "Offline entitlements are not supported for one time purchases. Found one time purchases. See for more info: https://rev.cat/offline-entitlements") {
                         "one_time_purchase_found"
                     } else {
                         "unknown"
                     }
 
-                ErrorCode.CustomerInfoError ->
+                PurchasesErrorCode.CustomerInfoError ->
                     if (error.underlyingMessage == "Product entitlement mapping is required for offline entitlements. Skipping offline customer info calculation.") {
                         "no_entitlement_mapping_available"
                     } else {
@@ -463,7 +463,7 @@ class PurchaseDiagnostics : ValueProvider {
             DiagnosticsEvent.ERROR_ENTERING_OFFLINE_ENTITLEMENTS_MODE,
             MapUtils.of(
                 KeyValue("offline_entitlement_error_reason", targetError),
-                KeyValue("error_message", error.code.description() + " Underlying error: " + error.underlyingMessage),
+                KeyValue("error_message", error.code.description + " Underlying error: " + error.underlyingMessage),
             ),
         )
     }

@@ -40,10 +40,10 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.atomic.AtomicBoolean
 import lists.FrozenItemList
 import lists.ItemCollection
-import logging.LogIntent
-import logging.LogIntentCases
-import logging.LogOutput
-import logging.LogSettings
+import config.LogIntent
+import config.LogIntentMapping
+import config.LogHandlers
+import config.LogConfig
 import maps.SizedMap
 import mapsupport.CatalogKeys
 import mapsupport.MapCopies
@@ -53,7 +53,7 @@ import nav.NavigationState
 import playback.PlaybackController
 import purchases.CatalogItem
 import purchases.ConnectionMessage
-import purchases.LevelTags
+import purchases.LogFormat
 import purchases.LogLevel
 import source.PeriodId
 import timeline.Period
@@ -375,19 +375,19 @@ class FirebaseTaskRunnable : Runnable {
     }
 
     private fun logWithMessage(intent: LogIntent, message: () -> Any?, outlinedTag: Boolean) {
-        val handler = LogOutput.handler
+        val handler = LogHandlers.current
         // The message lambda is evaluated only when the level passes the filter. Error cases are
         // always logged and use no tag.
-        when (LogIntentCases.byOrdinal[intent.ordinal]) {
-            1, 5, 8, 9 -> if (LogSettings.level <= LogLevel.DEBUG) {
+        when (LogIntentMapping.byOrdinal[intent.ordinal]) {
+            1, 5, 8, 9 -> if (LogConfig.level <= LogLevel.DEBUG) {
                 handler.debug(tagOf(LogLevel.DEBUG, outlinedTag), message() as String)
             }
 
-            3, 10, 11, 13 -> if (LogSettings.level <= LogLevel.WARN) {
+            3, 10, 11, 13 -> if (LogConfig.level <= LogLevel.WARN) {
                 handler.warn(tagOf(LogLevel.WARN, outlinedTag), message() as String)
             }
 
-            4, 7 -> if (LogSettings.level <= LogLevel.INFO) {
+            4, 7 -> if (LogConfig.level <= LogLevel.INFO) {
                 handler.info(tagOf(LogLevel.INFO, outlinedTag), message() as String)
             }
 
@@ -400,7 +400,7 @@ class FirebaseTaskRunnable : Runnable {
         if (outlined) {
             // With outlined false, the tag is the prefix plus the level name, for example
             // "[Purchases] - WARN".
-            LevelTags.append(level, StringBuilder("[Purchases] - "))
+            LogFormat.tag(level, StringBuilder("[Purchases] - "))
         } else {
             "[Purchases] - " + level.name
         }

@@ -3,12 +3,12 @@ package app.billing.logs
 import joining.Joiner
 import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.Lambda
-import logging.LogPrefix
+import config.LogIntent
 import purchases.LogFormatter
 
 // kind selects the message: 0 caching receipts, 1 retrieved product data, otherwise building offerings
 class ProductLogMessage(
-  val items: LogPrefix,
+  val items: LogIntent,
   val productData: Map<*, *>,
   val kind: Int,
 ) : Lambda<Any>(0), Function0<Any> {

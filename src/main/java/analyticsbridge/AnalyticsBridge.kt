@@ -1,0 +1,5 @@
+package analyticsbridge
+
+import standins.Analytics
+
+class AnalyticsBridge(val analytics: Analytics)

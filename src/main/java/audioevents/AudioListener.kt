@@ -1,0 +1,6 @@
+package audioevents
+
+/** The app's listener for audio events. */
+fun interface AudioListener {
+    fun onTrackReleased()
+}

@@ -1,0 +1,4 @@
+package billing
+
+/** The store's billing client, as the diagnostics tracker keeps it. */
+class BillingClientWrapper

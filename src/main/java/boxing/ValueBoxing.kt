@@ -1,0 +1,5 @@
+package boxing
+
+object ValueBoxing {
+    fun box(value: Long): Long? = value
+}

@@ -1,0 +1,7 @@
+package config
+
+import purchases.LogLevel
+
+object LogConfig {
+    var level: LogLevel = LogLevel.INFO
+}

@@ -1,0 +1,44 @@
+package crash
+
+import app.diagnostics.PurchaseDiagnostics
+import com.google.android.gms.tasks.TaskCompletionSource
+import standins.CrashReportUploader
+import java.io.File
+import java.util.concurrent.Executor
+
+/** Sends the crash reports kept in a crash file store (a PurchaseDiagnostics made from a Context). */
+class CrashController(
+    val fileStore: PurchaseDiagnostics,
+    val reportingCoordinator: ReportingCoordinator,
+    val executors: CrashExecutors,
+) {
+    val reportsSent = TaskCompletionSource<Void?>()
+
+    companion object {
+        /** Makes sure the report directories exist again before reports are read from them. */
+        @JvmStatic
+        fun prepare(controller: CrashController) = reportDirs(controller.fileStore).forEach {
+            PurchaseDiagnostics.ensureDirectory(it)
+        }
+
+        /** The store's reports, priority-reports and native-reports directories. */
+        fun reportDirs(fileStore: PurchaseDiagnostics) =
+            listOf(fileStore.sessionId, fileStore.extras, fileStore.listener).map { it as File }
+    }
+}
+
+class CrashExecutors(val common: Executor)
+
+class ReportingCoordinator(val fileStore: PurchaseDiagnostics, val uploader: CrashReportUploader) {
+    /** Uploads each stored report (only the one named [only] when given) on [executor], then deletes it. */
+    fun sendReports(only: String?, executor: Executor) {
+        for (dir in CrashController.reportDirs(fileStore)) {
+            dir.listFiles()?.filter { it.isFile && (only == null || it.name == only) }?.forEach { report ->
+                executor.execute {
+                    uploader.upload(report.name, report.readBytes())
+                    report.delete()
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package dependency
+
+fun interface DependencyProvider {
+    fun get(): Any?
+}

@@ -1,0 +1,5 @@
+package identity
+
+class IdentityManager(var appUserId: String) {
+    fun currentAppUserId() = appUserId
+}

@@ -1,0 +1,7 @@
+package lifecycle
+
+interface Component {
+    fun start()
+
+    fun shutdown()
+}

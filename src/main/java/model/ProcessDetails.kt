@@ -1,0 +1,3 @@
+package model
+
+data class ProcessDetails(val name: String)

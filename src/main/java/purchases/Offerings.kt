@@ -1,0 +1,4 @@
+package purchases
+
+/** The offerings the backend serves to the app. */
+class Offerings

@@ -1,0 +1,5 @@
+package purchases
+
+import crash.CrashController
+
+class ReportSender(val controller: CrashController)

@@ -1,0 +1,5 @@
+package store
+
+class EventStorage
+
+class HealthStore

@@ -1,0 +1,3 @@
+package time
+
+class TimeSource(val id: Int)

@@ -1,0 +1,3 @@
+package tuples
+
+data class KeyValue(val key: String, val value: Any?)
