@@ -1,5 +1,6 @@
 package tracking
 
+import android.content.Context
 import org.json.JSONObject
 import purchases.TaskDispatcher
 import runnables.WrappedRunnable
@@ -21,8 +22,11 @@ data class DiagnosticsEntry(val event: DiagnosticsEvent, val properties: Map<*, 
         .put("app_session_id", appSessionId.toString())
 }
 
-/** Keeps tracked entries in [file], one JSON object a line, until they are synced. */
-class DiagnosticsFileHelper(val file: File) {
+/** Keeps tracked entries in the app's files dir, one JSON object a line, until they are synced. */
+class DiagnosticsFileHelper(context: Context) {
+    val file = File(context.filesDir, "diagnostics.jsonl")
+
+
     fun appendEntry(entry: DiagnosticsEntry) = file.appendText(entry.toJson().toString() + "\n")
 
     fun readEntries(): List<JSONObject> =

@@ -16,7 +16,6 @@ import purchases.StoreType
 import purchases.TaskDispatcher
 import standins.PurchasesServer
 import tracking.DiagnosticsFileHelper
-import java.io.File
 
 /** Does the host's part: creates the real classes as the app would and prints what a few jobs return. */
 @RunWith(RobolectricTestRunner::class)
@@ -33,10 +32,10 @@ class Example {
         val info = CustomerInfo.CREATOR.createFromParcel(parcel)
         println("CustomerInfo from a Parcel: owner ${info.ownerId}, entitlements ${info.entitlements.entries.keys}")
 
-        val file = File(RuntimeEnvironment.getApplication().filesDir, "diagnostics.jsonl")
+        val fileHelper = DiagnosticsFileHelper(RuntimeEnvironment.getApplication())
         val config = AppConfig(StoreType.PLAY_STORE, "38.1", "24.2", AppSettings(true))
-        val diagnostics = PurchaseDiagnostics(config, DiagnosticsFileHelper(file), null, TaskDispatcher { it.run() })
+        val diagnostics = PurchaseDiagnostics(config, fileHelper, null, TaskDispatcher { it.run() })
         diagnostics.trackRestoreResult(null, null, 120)
-        println("Diagnostics file: " + file.readText().trim())
+        println("Diagnostics file: " + fileHelper.file.readText().trim())
     }
 }

@@ -12,9 +12,9 @@ class LogMessagesTest {
     @Test
     fun productLogMessagePicksTheMessageByKind() {
         val data = linkedMapOf("a" to 1, "b" to 2)
-        assertEquals("(i) Caching term skus for receipts: \n {a=1, b=2}", ProductLogMessage(LogIntent.DEBUG, data, 0)())
-        assertEquals("(i) Retrieved productData: {a=1, b=2}", ProductLogMessage(LogIntent.DEBUG, data, 1)())
-        assertEquals("(i) Building offerings response with 2 products", ProductLogMessage(LogIntent.DEBUG, data, 5)())
+        assertEquals("(store)(!) Caching term skus for receipts: \n {a=1, b=2}", ProductLogMessage(LogIntent.GOOGLE_ERROR, data, 0)())
+        assertEquals("(store)(!) Retrieved productData: {a=1, b=2}", ProductLogMessage(LogIntent.GOOGLE_ERROR, data, 1)())
+        assertEquals("(store)(!) Building offerings response with 2 products", ProductLogMessage(LogIntent.GOOGLE_ERROR, data, 5)())
     }
 
     @Test

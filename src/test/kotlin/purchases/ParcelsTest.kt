@@ -11,7 +11,6 @@ import app.pricing.PriceSerializer
 import kotlinx.parcelize.parcelableCreator
 import kotlinx.serialization.json.Json
 import org.json.JSONObject
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
@@ -21,11 +20,16 @@ import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 class ParcelsTest {
-    private fun bytes(value: Parcelable): ByteArray {
-        val parcel = Parcel.obtain()
-        value.writeToParcel(parcel, 0)
-        return parcel.marshall().also { parcel.recycle() }
-    }
+    private fun fields(e: EntitlementInfo) = listOf(
+        e.identifier, e.isActive, e.willRenew, e.periodKind, e.latestPurchaseDate, e.originalPurchaseDate, e.expirationDate,
+        e.store, e.productIdentifier, e.productPlanIdentifier, e.isSandbox, e.unsubscribeDetectedAt, e.billingIssueDetectedAt,
+        e.ownershipKind, e.rawData.toString(), e.verification,
+    )
+
+    private fun fields(c: CustomerInfo) = listOf(
+        c.entitlements.entries.mapValues { fields(it.value) }, c.entitlements.verification, c.primaryDates, c.secondaryDates,
+        c.issuedAt, c.version, c.createdAt, c.ownerId, c.link, c.startedAt, c.json.toString(), c.source, c.flagged,
+    )
 
     private fun <T : Parcelable> roundTrip(value: T, creator: Parcelable.Creator<T>): T {
         val parcel = Parcel.obtain()
@@ -54,22 +58,17 @@ class ParcelsTest {
 
     @Test
     fun modelsComeBackFromParcels() {
-        val date = Date(1_700_000_000_000)
+        val date = List(8) { Date(1_700_000_000_000 + it) }
         fun entitlement(id: String) = EntitlementInfo(
-            id, true, false, PeriodKind.TRIAL, date, date, null, StoreKind.AMAZON, "p_$id", null, true, null, date,
+            id, true, false, PeriodKind.TRIAL, date[0], date[1], null, StoreKind.AMAZON, "p_$id", "plan", true, date[2], null,
             OwnershipKind.FAMILY_SHARED, JSONObject().put("id", id), VerificationResult.VERIFIED,
         )
         val info = CustomerInfo(
-            EntitlementInfos(linkedMapOf("a" to entitlement("a"), "b" to entitlement("b")), VerificationResult.VERIFIED),
-            linkedMapOf("x" to date, "y" to null), linkedMapOf("z" to date, "w" to "text"), date, 3, date, "owner",
-            Uri.parse("https://example.com/manage"), null, JSONObject().put("k", 1), InfoSource.CACHE, true,
+            EntitlementInfos(linkedMapOf("a" to entitlement("a"), "b" to entitlement("b")), VerificationResult.FAILED),
+            linkedMapOf("x" to date[3], "y" to null), linkedMapOf("z" to date[4], "w" to "text"), date[5], 3, date[6], "owner",
+            Uri.parse("https://example.com/manage"), date[7], JSONObject().put("k", 1), InfoSource.CACHE, true,
         )
-        val back = roundTrip(info, CustomerInfo.CREATOR)
-        // Equal bytes when written again means every field came back equal.
-        assertArrayEquals(bytes(info), bytes(back))
-        assertEquals(listOf("a", "b"), back.entitlements.entries.keys.toList())
-        assertEquals(listOf(info.primaryDates, info.secondaryDates, info.link, info.json.toString(), true),
-            listOf(back.primaryDates, back.secondaryDates, back.link, back.json.toString(), back.flagged))
+        assertEquals(fields(info), fields(roundTrip(info, CustomerInfo.CREATOR)))
 
         val quantity = Quantity(3, "items")
         for (value in listOf(Detail("t", "d", quantity), Detail("t", null, null))) {

@@ -22,7 +22,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
 import standins.PurchasesServer
 import tracking.DiagnosticsFileHelper
-import java.io.File
 import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
@@ -84,9 +83,9 @@ class PurchasesFlowTest {
 
     @Test
     fun customerInfoReachesTheAppAndIsTrackedOnlyWhenAsked() {
-        val file = File(RuntimeEnvironment.getApplication().filesDir, "customer-info.jsonl")
+        val fileHelper = DiagnosticsFileHelper(RuntimeEnvironment.getApplication())
         val config = AppConfig(StoreType.AMAZON, null, null, AppSettings(true))
-        val helper = CustomerInfoHelper(PurchaseDiagnostics(config, DiagnosticsFileHelper(file), null, TaskDispatcher { it.run() }))
+        val helper = CustomerInfoHelper(PurchaseDiagnostics(config, fileHelper, null, TaskDispatcher { it.run() }))
         val info = server.customerInfo("u")
         val error = PurchasesError(PurchasesErrorCode.NetworkError, "x")
         val app = Recorder()
@@ -96,7 +95,7 @@ class PurchasesFlowTest {
         PurchaseContinuation(helper, false, Date(), CacheFetchPolicy.CACHE_ONLY, app)(CustomerInfoDataResult(Result.Success(info), false))
         assertEquals(listOf(info, error, info), app.got)
 
-        val entries = DiagnosticsFileHelper(file).readEntries()
+        val entries = fileHelper.readEntries()
         assertEquals(listOf("get_customer_info_result", "get_customer_info_result"), entries.map { it.getString("event") })
         val (success, failure) = entries.map { it.getJSONObject("properties") }
         fun JSONObject.keySet() = keys().asSequence().toSet()

@@ -47,7 +47,7 @@ import java.util.concurrent.Executor
 class PurchaseDiagnosticsTest {
     private val app = RuntimeEnvironment.getApplication()
     private val direct = TaskDispatcher { it.run() }
-    private val file = File(app.filesDir, "diagnostics.jsonl")
+    private val fileHelper = DiagnosticsFileHelper(app)
 
     private fun setProcessName(name: String) {
         val process = ActivityManager.RunningAppProcessInfo().apply {
@@ -57,10 +57,10 @@ class PurchaseDiagnosticsTest {
         shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(listOf(process))
     }
 
-    private fun tracker(store: StoreType, helper: DiagnosticsFileHelper = DiagnosticsFileHelper(file)) =
-        PurchaseDiagnostics(AppConfig(store, "38.1", "24.2", AppSettings(true)), helper, null, direct)
+    private fun tracker(store: StoreType) =
+        PurchaseDiagnostics(AppConfig(store, "38.1", "24.2", AppSettings(true)), fileHelper, null, direct)
 
-    private fun properties() = DiagnosticsFileHelper(file).readEntries().map { entry ->
+    private fun properties() = fileHelper.readEntries().map { entry ->
         entry.getJSONObject("properties").let { json -> json.keys().asSequence().associateWith { json[it] } }
     }
 
@@ -106,23 +106,22 @@ class PurchaseDiagnosticsTest {
             ),
             properties(),
         )
-        val entry = DiagnosticsFileHelper(file).readEntries().first()
+        val entry = fileHelper.readEntries().first()
         assertEquals(listOf("restore_purchases_result", AppSession.sessionId.toString()), listOf(entry["event"], entry["app_session_id"]))
     }
 
     @Test
     fun aSyncFollowsOnlyASuccessfulAppend() {
         val server = PurchasesServer()
-        val helper = DiagnosticsFileHelper(file)
         val diagnostics = tracker(StoreType.AMAZON)
-        diagnostics.setListener(DiagnosticsSynchronizer(helper, server, direct))
+        diagnostics.setListener(DiagnosticsSynchronizer(fileHelper, server, direct))
         diagnostics.trackAmazonPurchaseAttempt("p1", "SUCCESSFUL", null, null, 80)
         assertEquals(listOf("amazon_purchase_attempt"), server.diagnostics.map { it["event"] })
-        assertTrue(helper.readEntries().isEmpty())
+        assertTrue(fileHelper.readEntries().isEmpty())
 
-        val unwritable = tracker(StoreType.AMAZON, DiagnosticsFileHelper(app.filesDir))
-        unwritable.setListener(DiagnosticsSynchronizer(helper, server, direct))
-        unwritable.trackAmazonPurchaseAttempt("p1", null, null, null, 80)
+        // A directory where the file goes makes the append throw.
+        fileHelper.file.mkdirs()
+        diagnostics.trackAmazonPurchaseAttempt("p1", null, null, null, 80)
         assertEquals(1, server.diagnostics.size)
     }
 
