@@ -26,7 +26,6 @@ data class DiagnosticsEntry(val event: DiagnosticsEvent, val properties: Map<*, 
 class DiagnosticsFileHelper(context: Context) {
     val file = File(context.filesDir, "diagnostics.jsonl")
 
-
     fun appendEntry(entry: DiagnosticsEntry) = file.appendText(entry.toJson().toString() + "\n")
 
     fun readEntries(): List<JSONObject> =
