@@ -30,10 +30,10 @@ class CrashController(
 class CrashExecutors(val common: Executor)
 
 class ReportingCoordinator(val fileStore: PurchaseDiagnostics, val uploader: CrashReportUploader) {
-    /** Uploads each stored report (only the one named [only] when given) on [executor], then deletes it. */
-    fun sendReports(only: String?, executor: Executor) {
+    /** Uploads every stored report on [executor], then deletes it; [token] is the caller's and unused here. */
+    fun sendReports(token: Any?, executor: Executor) {
         for (dir in CrashController.reportDirs(fileStore)) {
-            dir.listFiles()?.filter { it.isFile && (only == null || it.name == only) }?.forEach { report ->
+            dir.listFiles()?.filter { it.isFile }?.forEach { report ->
                 executor.execute {
                     uploader.upload(report.name, report.readBytes())
                     report.delete()
