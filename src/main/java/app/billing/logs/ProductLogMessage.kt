@@ -1,17 +1,15 @@
 package app.billing.logs
 
 import joining.Joiner
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.internal.Lambda
 import config.LogIntent
 import purchases.LogFormatter
 
 // kind selects the message: 0 caching receipts, 1 retrieved product data, otherwise building offerings
 class ProductLogMessage(
-  val items: LogIntent,
+  val intent: LogIntent,
   val productData: Map<*, *>,
   val kind: Int,
-) : Lambda<Any>(0), Function0<Any> {
+) : () -> Any {
   /**
    * Every branch puts the prefix parts, joined with no separator, plus one space before the
    * message. Any kind other than 0 or 1 gets the offerings message.
@@ -21,7 +19,7 @@ class ProductLogMessage(
       arrayOf<Any?>(productData),
       1,
       "Caching term skus for receipts: \n %s",
-      StringBuilder().append(Joiner.join(items.parts(), "", null, null, null, 62)).append(' '),
+      StringBuilder().append(Joiner.join(intent.parts(), "", null, null, null, 62)).append(' '),
     )
 
     // Kinds 0 and 1 pass the whole map for %s, while the offerings branch passes only its size for
@@ -30,14 +28,14 @@ class ProductLogMessage(
       arrayOf<Any?>(productData),
       1,
       "Retrieved productData: %s",
-      StringBuilder().append(Joiner.join(items.parts(), "", null, null, null, 62)).append(' '),
+      StringBuilder().append(Joiner.join(intent.parts(), "", null, null, null, 62)).append(' '),
     )
 
     else -> LogFormatter.format(
       arrayOf<Any?>(productData.size),
       1,
       "Building offerings response with %d products",
-      StringBuilder().append(Joiner.join(items.parts(), "", null, null, null, 62)).append(' '),
+      StringBuilder().append(Joiner.join(intent.parts(), "", null, null, null, 62)).append(' '),
     )
   }
 }
