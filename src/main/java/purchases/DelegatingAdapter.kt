@@ -2,7 +2,6 @@ package purchases
 
 import analytics.AnalyticsConnectorImpl
 import android.media.MediaCodec
-import android.net.ConnectivityManager
 import android.os.Bundle
 import android.util.Log
 import android.util.SparseIntArray
@@ -69,9 +68,9 @@ class DelegatingAdapter(val target: Any) :
 
     override fun onCall(call: MethodInvocation, reply: Reply) {
         // Only "check" is answered; every other method replies notImplemented.
-        if ("check" == call.method as String) {
+        if ("check" == call.method) {
             (target as Connectivity).apply {
-                val connectivityManager = manager as ConnectivityManager
+                val connectivityManager = manager
                 reply.success(
                     Connectivity.statusOf(connectivityManager.getNetworkCapabilities(connectivityManager.activeNetwork)),
                 )
@@ -194,8 +193,8 @@ class DelegatingAdapter(val target: Any) :
         val sender = target as ReportSender
         // prepare runs before reports are sent, and reportsSent is set only after sendReports
         // returns.
-        CrashController.prepare(sender.controller as CrashController)
-        val controller = sender.controller as CrashController
+        CrashController.prepare(sender.controller)
+        val controller = sender.controller
         controller.reportingCoordinator.sendReports(null, controller.executors.common)
         controller.reportsSent.trySetResult(null)
         return Tasks.forResult(null)

@@ -1,11 +1,8 @@
 package purchases
 
-import attributes.AttributesManager
 import core.Backend
 import helpers.CollectionHelpers
 import network.PostReceiptResponse
-import store.PendingState
-import tracking.TokenTracker
 
 class PostReceiptCallback(
     val identifyUser: Boolean,
@@ -22,12 +19,12 @@ class PostReceiptCallback(
     override fun invoke(postReceiptResponse: PostReceiptResponse) {
         // The token is recorded only when the user is being identified.
         if (identifyUser) {
-            (core.tokenTracker as TokenTracker).record(CollectionHelpers.wrap(appUserId))
+            core.tokenTracker.record(CollectionHelpers.wrap(appUserId))
         }
-        (core.pendingState as PendingState).reset()
+        core.pendingState.reset()
         val items = CollectionHelpers.asList(postReceiptResponse.responseItems)
-        (core.attributesManager as AttributesManager).markSynced(storeUserId, attributes, items)
-        (core.customerInfoUpdater as CustomerInfoUpdater).update(storeUserId, postReceiptResponse.customerInfo)
+        core.attributesManager.markSynced(storeUserId, attributes, items)
+        core.customerInfoUpdater.update(storeUserId, postReceiptResponse.customerInfo)
         onComplete(postReceiptResponse)
     }
 }

@@ -25,7 +25,6 @@ import keys.MetadataPersistence
 import maps.MapUtils
 import maps.NoEntries
 import metadata.EntryList
-import model.ProcessDetails
 import outcome.Failed
 import outcome.MapTransforms
 import outcome.Outcome
@@ -137,15 +136,15 @@ class PurchaseDiagnostics : ValueProvider {
         val file2 = File(file, "open-sessions")
         ensureDirectory(file2)
         dir = file2
-        val file3 = File(baseDir as File, "reports")
+        val file3 = File(baseDir, "reports")
         ensureDirectory(file3)
         // In this constructor sessionId, extras and listener hold the reports, priority-reports
         // and native-reports directories, not ids or listeners.
         sessionId = file3
-        val file4 = File(baseDir as File, "priority-reports")
+        val file4 = File(baseDir, "priority-reports")
         ensureDirectory(file4)
         extras = file4
-        val file5 = File(baseDir as File, "native-reports")
+        val file5 = File(baseDir, "native-reports")
         ensureDirectory(file5)
         listener = file5
     }
@@ -245,7 +244,7 @@ class PurchaseDiagnostics : ValueProvider {
         }
     }
 
-    private fun getAppIdentifier(dir: Context): String = (ProcessLocator.instance.find(dir) as ProcessDetails).name
+    private fun getAppIdentifier(dir: Context): String = ProcessLocator.instance.find(dir).name
 
     fun deleteLegacyFile(directoryName: String) {
         val dir = File(store as File, directoryName)
@@ -412,7 +411,7 @@ class PurchaseDiagnostics : ValueProvider {
                     syncTask,
                     0,
                 )
-                val dispatcher: TaskDispatcher = diagnosticsTrackerActor.dispatcher as TaskDispatcher
+                val dispatcher: TaskDispatcher = diagnosticsTrackerActor.dispatcher
                 TaskDispatcher.dispatch(dispatcher, syncRunnable)
             }
         } catch (e1: IOException) {

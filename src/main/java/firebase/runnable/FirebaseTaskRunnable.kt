@@ -12,8 +12,6 @@ import attributes.IdentifierAttribute
 import audio.AudioSink
 import audioevents.AudioListener
 import autherrors.AuthErrors
-import authimpl.AuthUserRecord
-import authmodel.AccessToken
 import billing.BillingConnector
 import billingmessages.ExceptionMessage
 import callbacks.ListenerRunnable
@@ -49,7 +47,6 @@ import mapsupport.CatalogKeys
 import mapsupport.MapCopies
 import nav.Destination
 import nav.NavigationHost
-import nav.NavigationState
 import playback.PlaybackController
 import purchases.CatalogItem
 import purchases.ConnectionMessage
@@ -149,9 +146,9 @@ class FirebaseTaskRunnable : Runnable {
                         result.success(
                             TokenConverter.toResult(
                                 Tasks.await(
-                                    FirebaseAuth.getInstance(FirebaseApp.getInstance((user as AuthUserRecord).appName))
+                                    FirebaseAuth.getInstance(FirebaseApp.getInstance(user.appName))
                                         .i(user, refresh)
-                                ) as AccessToken
+                                )
                             )
                         )
                     } catch (e: Exception) {
@@ -273,8 +270,8 @@ class FirebaseTaskRunnable : Runnable {
                 if (tracker.current == null) {
                     tracker.current = PeriodQueueTracker.findCurrent(
                         player,
-                        tracker.queue as FrozenItemList,
-                        tracker.playing as PeriodId?,
+                        tracker.queue,
+                        tracker.playing,
                         tracker.period as Period?
                     )
                 }
@@ -315,7 +312,7 @@ class FirebaseTaskRunnable : Runnable {
             12 -> {
                 val holder = (target as NavigationHost).holder
                 val route = payload as String?
-                val state = holder.state as NavigationState
+                val state = holder.state
                 state.currentRoute = route
                 val destination = callback as Destination
                 val saved = destination.savedState()
