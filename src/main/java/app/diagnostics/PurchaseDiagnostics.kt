@@ -120,7 +120,7 @@ class PurchaseDiagnostics : ValueProvider {
         val appIdentifier = getAppIdentifier(context)
         config = appIdentifier
         store = context.filesDir
-        val str: String =
+        val directoryName: String =
             if (appIdentifier.isNotEmpty()) {
                 // Identifiers over 40 characters are hashed. Shorter ones keep letters, digits and
                 // dots, and every other character becomes an underscore, so "my app:1" becomes
@@ -130,7 +130,7 @@ class PurchaseDiagnostics : ValueProvider {
                 ".com.google.firebase.crashlytics.files.v1"
             }
         // The base directory must exist before the subdirectories below are created inside it.
-        val file = File(store as File, str)
+        val file = File(store as File, directoryName)
         ensureDirectory(file)
         baseDir = file
         val file2 = File(file, "open-sessions")
@@ -182,12 +182,9 @@ class PurchaseDiagnostics : ValueProvider {
                 if (file.isDirectory) {
                     return
                 } else {
-                    val base: String =
-                        "Unexpected non-directory file: $file; deleting file and creating new directory."
-                    // Level 3 is Log.DEBUG, so this message appears only when debug logging is
-                    // enabled for the tag.
-                    if (Log.isLoggable("FirebaseCrashlytics", 3)) {
-                        Log.d("FirebaseCrashlytics", base, null)
+                    // This message appears only when debug logging is enabled for the tag.
+                    if (Log.isLoggable("FirebaseCrashlytics", Log.DEBUG)) {
+                        Log.d("FirebaseCrashlytics", "Unexpected non-directory file: $file; deleting file and creating new directory.", null)
                     }
                     file.delete()
                 }
@@ -220,11 +217,11 @@ class PurchaseDiagnostics : ValueProvider {
 
         @JvmStatic
         fun dispatchResults(
-            purchasesOrchestrator: PurchaseDiagnostics,
+            diagnostics: PurchaseDiagnostics,
             productsToRequest: ArrayList<*>,
             productsReceived: ArrayList<*>,
-            queryEnded: ResultCallback,
             onError: ResultCallback,
+            onSuccess: ResultCallback,
         ) {
             // When the sizes differ, neither callback runs. Two empty lists also invoke nothing.
             if (productsToRequest.size != productsReceived.size) return
@@ -232,38 +229,37 @@ class PurchaseDiagnostics : ValueProvider {
                 val result = item as Outcome
                 // The first Failed result reports its error and stops the loop.
                 if (result is Failed) {
-                    queryEnded.invoke(result.error)
+                    onError.invoke(result.error)
                     return
                 }
                 // The value of the last item is passed on only after every earlier item has passed
                 // the Failed check.
                 if (index == productsReceived.size - 1) {
-                    onError.invoke((result as Succeeded).value)
+                    onSuccess.invoke((result as Succeeded).value)
                 }
             }
         }
     }
 
-    private fun getAppIdentifier(dir: Context): String = ProcessLocator.instance.find(dir).name
+    private fun getAppIdentifier(context: Context): String = ProcessLocator.instance.find(context).name
 
     fun deleteLegacyFile(directoryName: String) {
         val dir = File(store as File, directoryName)
         // A missing directory is a no-op. The message is logged only when the whole tree was
         // removed.
         if (dir.exists() && deleteRecursively(dir)) {
-            val base: String = "Deleted previous Crashlytics file system: " + dir.path
-            if (Log.isLoggable("FirebaseCrashlytics", 3)) {
-                Log.d("FirebaseCrashlytics", base, null)
+            if (Log.isLoggable("FirebaseCrashlytics", Log.DEBUG)) {
+                Log.d("FirebaseCrashlytics", "Deleted previous Crashlytics file system: " + dir.path, null)
             }
         }
     }
 
-    fun resolveFile(bank: String, source: String): File {
-        val subDir = File(dir as File, bank)
+    fun resolveFile(subdirectoryName: String, fileName: String): File {
+        val subDir = File(dir as File, subdirectoryName)
         // The mkdirs result is ignored, so the returned File may point into a directory that does
         // not exist.
         subDir.mkdirs()
-        return File(subDir, source)
+        return File(subDir, fileName)
     }
 
     fun setListener(listener: DiagnosticsSynchronizer) {
@@ -285,7 +281,7 @@ class PurchaseDiagnostics : ValueProvider {
 
     fun refreshCustomerInfo(
         onSuccess: Boolean,
-        onError: CompletionCallback?,
+        callback: CompletionCallback?,
     ) {
         // When disabled, no refresh is dispatched. The optional callback receives an empty result
         // immediately.
@@ -319,7 +315,7 @@ class PurchaseDiagnostics : ValueProvider {
                 }
                 else -> {}
             }
-            onError?.invoke(EmptyResult.instance)
+            callback?.invoke(EmptyResult.instance)
             return
         }
 
@@ -357,12 +353,11 @@ class PurchaseDiagnostics : ValueProvider {
             RefreshTask(
                 this,
                 appUserId,
-                onError,
+                callback,
                 onSuccess,
             )
 
-        val handler: TaskDispatcher = dir as TaskDispatcher
-        TaskDispatcher.dispatch(handler, task)
+        TaskDispatcher.dispatch(dir as TaskDispatcher, task)
     }
 
     /**
@@ -387,8 +382,7 @@ class PurchaseDiagnostics : ValueProvider {
                 wrapperTask,
                 5,
             )
-        val handler: TaskDispatcher = dir as TaskDispatcher
-        TaskDispatcher.dispatch(handler, runnable)
+        TaskDispatcher.dispatch(dir as TaskDispatcher, runnable)
     }
 
     fun recordDiagnostics(entry: DiagnosticsEntry) {
@@ -401,36 +395,35 @@ class PurchaseDiagnostics : ValueProvider {
         // IOException skips the sync and is logged only at verbose level.
         try {
             (store as DiagnosticsFileHelper).appendEntry(entry)
-            val diagnosticsTrackerActor = listener as DiagnosticsSynchronizer?
-            if (diagnosticsTrackerActor != null) {
+            val synchronizer = listener as DiagnosticsSynchronizer?
+            if (synchronizer != null) {
                 val syncTask = SyncTask(
-                    diagnosticsTrackerActor,
+                    synchronizer,
                     0,
                 )
                 val syncRunnable = SyncRunnable(
                     syncTask,
                     0,
                 )
-                val dispatcher: TaskDispatcher = diagnosticsTrackerActor.dispatcher
-                TaskDispatcher.dispatch(dispatcher, syncRunnable)
+                TaskDispatcher.dispatch(synchronizer.dispatcher, syncRunnable)
             }
-        } catch (e1: IOException) {
+        } catch (e: IOException) {
             val errorLevel = LogLevel.VERBOSE
             val errorHandler = LogHandlers.current
             if (LogConfig.level.compareTo(errorLevel) <= 0) {
-                errorHandler.verbose(LogFormat.tag(errorLevel, StringBuilder("[Purchases] - ")), "Error tracking diagnostics entry: $e1")
+                errorHandler.verbose(LogFormat.tag(errorLevel, StringBuilder("[Purchases] - ")), "Error tracking diagnostics entry: $e")
             }
         }
     }
 
-    fun trackRestoreResult(response: Int?, restoreResponse: String?, time: Long) {
+    fun trackRestoreResult(errorCode: Int?, errorMessage: String?, responseTime: Long) {
         trackEvent(
             DiagnosticsEvent.RESTORE_PURCHASES_RESULT,
             MapTransforms.normalize(
                 MapUtils.of(
-                    KeyValue("error_code", response),
-                    KeyValue("error_message", restoreResponse),
-                    KeyValue("response_time_millis", ValueBoxing.box(time)),
+                    KeyValue("error_code", errorCode),
+                    KeyValue("error_message", errorMessage),
+                    KeyValue("response_time_millis", ValueBoxing.box(responseTime)),
                 ),
             ),
         )
@@ -439,7 +432,7 @@ class PurchaseDiagnostics : ValueProvider {
     fun trackOfflineEntitlementError(error: PurchasesError) {
         // The reason depends on an exact match with the underlying message, so any change in that
         // wording yields "unknown".
-        val targetError =
+        val reason =
             when (error.code) {
                 PurchasesErrorCode.UnsupportedError ->
                     if (error.underlyingMessage == "Offline entitlements are not supported for one time purchases. Found one time purchases. See for more info: https://rev.cat/offline-entitlements") {
@@ -461,7 +454,7 @@ class PurchaseDiagnostics : ValueProvider {
         trackEvent(
             DiagnosticsEvent.ERROR_ENTERING_OFFLINE_ENTITLEMENTS_MODE,
             MapUtils.of(
-                KeyValue("offline_entitlement_error_reason", targetError),
+                KeyValue("offline_entitlement_error_reason", reason),
                 KeyValue("error_message", error.code.description + " Underlying error: " + error.underlyingMessage),
             ),
         )
