@@ -111,12 +111,12 @@ class DelegatingAdapter(val target: Any) :
     override fun childStart(view: View): Int {
         val layoutParams = view.layoutParams as ItemLayoutParams
         // Outer left edge including decoration and margin: left 100, inset 8, margin 4 gives 88.
-        return view.left - (view.layoutParams as ItemLayoutParams).decorInsets.left - layoutParams.leftMargin
+        return view.left - layoutParams.decorInsets.left - layoutParams.leftMargin
     }
 
     override fun onResult(data: Serializable?, code: Int) {
         // Code 9 and unknown codes log an empty message but are still stored in resultCode.
-        val str = when (code) {
+        val message = when (code) {
             1 -> "RESULT_INSTALL_SUCCESS"
             2 -> "RESULT_ALREADY_INSTALLED"
             3 -> "RESULT_UNSUPPORTED_ART_VERSION"
@@ -131,9 +131,9 @@ class DelegatingAdapter(val target: Any) :
         }
         // Failure results carry their cause and are logged as errors.
         if (code == 6 || code == 7 || code == 8) {
-            Log.e("ProfileInstaller", str, data as Throwable?)
+            Log.e("ProfileInstaller", message, data as Throwable?)
         } else {
-            Log.d("ProfileInstaller", str)
+            Log.d("ProfileInstaller", message)
         }
         (target as ProfileInstallReceiver).resultCode = code
     }
@@ -149,7 +149,7 @@ class DelegatingAdapter(val target: Any) :
     override fun childEnd(view: View): Int {
         val layoutParams = view.layoutParams as ItemLayoutParams
         // Mirrors childStart: right 500, inset 8, margin 4 gives 512.
-        return view.right + (view.layoutParams as ItemLayoutParams).decorInsets.right + layoutParams.rightMargin
+        return view.right + layoutParams.decorInsets.right + layoutParams.rightMargin
     }
 
     override fun onReceived(offerings: Offerings) {
