@@ -70,9 +70,8 @@ class DelegatingAdapter(val target: Any) :
         // Only "check" is answered; every other method replies notImplemented.
         if ("check" == call.method) {
             (target as Connectivity).apply {
-                val connectivityManager = manager
                 reply.success(
-                    Connectivity.statusOf(connectivityManager.getNetworkCapabilities(connectivityManager.activeNetwork)),
+                    Connectivity.statusOf(manager.getNetworkCapabilities(manager.activeNetwork)),
                 )
             }
         } else {
